@@ -239,12 +239,12 @@ class DefaultHttpClient(
                 .toEntity(object : ParameterizedTypeReference<String>() {})
                 .retryWhen(retryBackoffSpec())
                 .awaitSingle()
-            addLogInfo(log, url, method.name, body.toString(), response.body)
+            addLogInfo(log, url, method.name(), body.toString(), response.body)
             logger.info("{} call response - {} \n with status code - {}", method, response.body, response.statusCode)
             APIResponse(response.statusCode, response.body)
         } catch (ex: WebClientResponseException) {
             logger.error("Error during {} call to URL {} with error - {}", method, url, ex.toString())
-            addLogInfo(log, url, method.name, body.toString(), ex.responseBodyAsString)
+            addLogInfo(log, url, method.name(), body.toString(), ex.responseBodyAsString)
             APIResponse(ex.statusCode, ex.responseBodyAsString)
         } finally {
             taskContext?.appendLog(log)
@@ -264,7 +264,7 @@ class DefaultHttpClient(
             null
         }
         // The file name is joined to the temp directory as given, so two calls with the same name
-        // write to the same file.
+        // write to the same file, and the later download replaces the earlier one.
         val path = Paths.get(System.getProperty("java.io.tmpdir") + "/" + fileName)
         try {
             val bufferResponseEntity: Mono<DataBuffer> = fileDownloadWebClient.get().uri(URI.create(downloadUrl))
@@ -274,12 +274,12 @@ class DefaultHttpClient(
                 // This blocks for at most 10 seconds, so it runs on Dispatchers.IO to keep the
                 // caller's thread free. The limit is shorter than the 20-second read timeout, so a
                 // slow download fails here first.
-                DataBufferUtils.write(bufferResponseEntity, path, StandardOpenOption.CREATE).block(Duration.ofSeconds(10))
+                DataBufferUtils.write(bufferResponseEntity, path, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING).block(Duration.ofSeconds(10))
             }
-            addLogInfo(log, downloadUrl, HttpMethod.GET.name, "", path.fileName.toString())
+            addLogInfo(log, downloadUrl, HttpMethod.GET.name(), "", path.fileName.toString())
         } catch (ex: Exception) {
             logger.error("Problem downloading file from URL - {} with error - {}", downloadUrl, ex.toString())
-            addLogInfo(log, downloadUrl, HttpMethod.GET.name, "", ex.toString())
+            addLogInfo(log, downloadUrl, HttpMethod.GET.name(), "", ex.toString())
             throw FileDownloadException(ex)
         } finally {
             taskContext?.appendLog(log)

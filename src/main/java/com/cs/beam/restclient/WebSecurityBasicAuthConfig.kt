@@ -33,7 +33,7 @@ class WebSecurityBasicAuthConfig(
         logger.info("in securityWebFilterChain")
         // CSRF is off because clients send credentials on every request through basic auth rather
         // than a browser session.
-        val httpSecurity = http
+        return http
             .csrf{it.disable()}
             .authorizeExchange {
                 // Order matters: the health check must be matched before anyExchange, or it would
@@ -43,7 +43,7 @@ class WebSecurityBasicAuthConfig(
                     .anyExchange().authenticated()
             }
             .httpBasic(Customizer.withDefaults())
-        return httpSecurity.build()
+            .build()
     }
 
     /**

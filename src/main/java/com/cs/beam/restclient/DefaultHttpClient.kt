@@ -267,14 +267,14 @@ class DefaultHttpClient(
         // write to the same file, and the later download replaces the earlier one.
         val path = Paths.get(System.getProperty("java.io.tmpdir") + "/" + fileName)
         try {
-            val bufferResponseEntity: Mono<DataBuffer> = fileDownloadWebClient.get().uri(URI.create(downloadUrl))
+            val responseBody: Mono<DataBuffer> = fileDownloadWebClient.get().uri(URI.create(downloadUrl))
                 .retrieve()
                 .bodyToMono(DataBuffer::class.java)
             withContext(Dispatchers.IO) {
                 // This blocks for at most 10 seconds, so it runs on Dispatchers.IO to keep the
                 // caller's thread free. The limit is shorter than the 20-second read timeout, so a
                 // slow download fails here first.
-                DataBufferUtils.write(bufferResponseEntity, path, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING).block(Duration.ofSeconds(10))
+                DataBufferUtils.write(responseBody, path, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING).block(Duration.ofSeconds(10))
             }
             addLogInfo(log, downloadUrl, HttpMethod.GET.name(), "", path.fileName.toString())
         } catch (ex: Exception) {
